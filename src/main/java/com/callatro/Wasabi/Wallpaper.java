@@ -13,6 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -287,7 +288,7 @@ public class Wallpaper extends WallpaperService {
                     // Returning here without re-queueing ends the loop. Only onVisibilityChanged
                     // starts it again.
                     if ((null == gl) || (null == glRenderer) || (!isVisible())
-                            || (egl.eglGetError() == EGL10.EGL_CONTEXT_LOST)) {
+                            || (egl.eglGetError() == EGL11.EGL_CONTEXT_LOST)) {
                         return;
                     }
 
