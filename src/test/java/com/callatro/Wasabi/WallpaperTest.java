@@ -104,9 +104,10 @@ public class WallpaperTest {
         assertEquals(Arrays.asList("eglMakeCurrent", "eglDestroySurface", "eglDestroyContext",
                 "eglTerminate"), names(teardown));
         assertSame(EGL10.EGL_NO_SURFACE, teardown.get(0).args()[1]);
-        int swapped = StandInGL.calls("eglSwapBuffers").size();
+        // Still visible, but the draw loop has ended: it asks eglGetError on every pass.
+        int passes = StandInGL.calls("eglGetError").size();
         Thread.sleep(300);
-        assertEquals(swapped, StandInGL.calls("eglSwapBuffers").size());
+        assertEquals(passes, StandInGL.calls("eglGetError").size());
     }
 
     private static void awaitFrames(int frames) throws InterruptedException {
