@@ -28,9 +28,11 @@ public class WallpaperExample {
         Thread.sleep(2000);
 
         System.out.println("projection: " + StandInGL.calls("glOrthof"));
+        StringBuilder sizes = new StringBuilder();
         for (StandInGL.Call upload : StandInGL.calls("glTexImage2D")) {
-            System.out.println("texture uploaded: " + upload.args()[3] + "x" + upload.args()[4]);
+            sizes.append(' ').append(upload.args()[3]).append('x').append(upload.args()[4]);
         }
+        System.out.println("textures uploaded: the background through GLUtils, then" + sizes);
         System.out.println("frames swapped: " + StandInGL.calls("eglSwapBuffers").size());
         printFrame("before the scroll");
 
