@@ -22,8 +22,10 @@ import javax.microedition.khronos.opengles.GL10;
  * what was drawn.
  */
 public final class StandInGL {
-    /** One recorded call. The arguments are the caller's own objects. */
-    public record Call(String name, Object[] args) {
+    /**
+     * One recorded call and the thread that made it. The arguments are the caller's own objects.
+     */
+    public record Call(String name, Object[] args, Thread thread) {
         public float floatArg(int index) {
             return ((Number) args[index]).floatValue();
         }
@@ -92,7 +94,7 @@ public final class StandInGL {
                                 ? System.identityHashCode(proxy) : type.getSimpleName();
                     }
                     Object[] given = args == null ? new Object[0] : args;
-                    CALLS.add(new Call(method.getName(), given));
+                    CALLS.add(new Call(method.getName(), given, Thread.currentThread()));
                     Object result = answer.answer(method.getName(), given);
                     if (result != null || !method.getReturnType().isPrimitive()) {
                         return result;

@@ -65,10 +65,13 @@ public class WallpaperHost {
         event.recycle();
     }
 
-    /** The surface goes away, then the engine and the service. */
-    public void destroy() {
+    public void destroySurface() {
         surface.release();
         engine.onSurfaceDestroyed(holder);
+    }
+
+    /** The engine goes away, then the service; the surface must be gone already. */
+    public void destroy() {
         engine.onDestroy();
         service.destroy();
     }

@@ -70,6 +70,7 @@ public class Wallpaper extends WallpaperService {
         private long drawingTime = 0;
         private long previousPeriodStartTime = 0;
         private int drawCount = 0;
+        private boolean drawLoopRunning = false;
 
         MyEngine(Context context) {
             super();
@@ -239,6 +240,8 @@ public class Wallpaper extends WallpaperService {
             synchronized (syncThread) {
                 if (null != glRenderer) {
                     glRenderer.GLDestroy(gl);
+                    // Queued tasks, such as the surface teardown, still run; then the thread ends.
+                    executor.shutdown();
                     glRenderer = null;
                 }
             }
@@ -249,9 +252,10 @@ public class Wallpaper extends WallpaperService {
         public void onVisibilityChanged(boolean visible) {
             Log.i("LiveWallpaper", "Engine.onVisibilityChanged() - " + this.isVisible());
             synchronized (syncThread) {
-                if (visible) {
-                    // Each change to visible starts a draw loop. The loop ends itself once the
-                    // engine is hidden.
+                if (visible && !drawLoopRunning) {
+                    // A change to visible starts the draw loop unless it still runs. The loop
+                    // ends itself once the engine is hidden.
+                    drawLoopRunning = true;
                     executor.execute(drawCommand);
                 }
             }
@@ -289,6 +293,7 @@ public class Wallpaper extends WallpaperService {
                     // starts it again.
                     if ((null == gl) || (null == glRenderer) || (!isVisible())
                             || (egl.eglGetError() == EGL11.EGL_CONTEXT_LOST)) {
+                        drawLoopRunning = false;
                         return;
                     }
 

@@ -50,6 +50,7 @@ public class WallpaperExample {
         System.out.println("frames swapped: " + swapped + ", hidden for half a second: "
                 + (StandInGL.calls("eglSwapBuffers").size() - swapped) + " more");
 
+        host.destroySurface();
         host.destroy();
         Thread.sleep(200);
         System.out.println("EGL teardown: " + StandInGL.calls("eglDestroySurface",

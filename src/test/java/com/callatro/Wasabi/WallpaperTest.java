@@ -1,6 +1,7 @@
 package com.callatro.Wasabi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -41,6 +42,7 @@ public class WallpaperTest {
     public void stop() throws Exception {
         if (!destroyed) {
             host.setVisible(false);
+            host.destroySurface();
             host.destroy();
             WallpaperHost.await(1, "eglTerminate");
         }
@@ -96,6 +98,7 @@ public class WallpaperTest {
     @Test
     public void destroyTearsDownEglAndStopsDrawing() throws Exception {
         destroyed = true;
+        host.destroySurface();
         host.destroy();
         assertTrue(WallpaperHost.await(1, "eglTerminate"));
         List<StandInGL.Call> teardown = StandInGL.calls("eglMakeCurrent", "eglDestroySurface",
@@ -108,6 +111,40 @@ public class WallpaperTest {
         int passes = StandInGL.calls("eglGetError").size();
         Thread.sleep(300);
         assertEquals(passes, StandInGL.calls("eglGetError").size());
+    }
+
+    @Test
+    public void destroyAfterTheTeardownEndsTheEngineThread() throws Exception {
+        destroyed = true;
+        // Hidden first, as the system does: the idle engine thread tears the surface down before
+        // the engine goes.
+        host.setVisible(false);
+        host.destroySurface();
+        assertTrue(WallpaperHost.await(1, "eglTerminate"));
+        Thread.sleep(100);
+        host.destroy();
+        Thread worker = StandInGL.calls("eglTerminate").get(0).thread();
+        worker.join(1000);
+        assertFalse(worker.isAlive());
+    }
+
+    @Test
+    public void showingAgainBeforeTheFirstFrameKeepsOneDrawLoop() throws Exception {
+        stop();
+        host = new WallpaperHost(false);
+        host.createSurface(1080, 1920);
+        // Within the second that the engine's thread pauses after setting up EGL.
+        for (int toggle = 0; toggle < 20; toggle++) {
+            host.setVisible(true);
+            host.setVisible(false);
+        }
+        host.setVisible(true);
+        awaitFrames(3);
+        // A rotation waits in the engine's queue behind each draw loop's next pass.
+        long start = System.currentTimeMillis();
+        host.changeSurface(1920, 1080);
+        assertTrue(WallpaperHost.await(3, "glOrthof"));
+        assertTrue(System.currentTimeMillis() - start < 300);
     }
 
     private static void awaitFrames(int frames) throws InterruptedException {

@@ -386,7 +386,9 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 	//Texture 로딩 (배경, 입자)
 	boolean initTextures(GL10 gl){
 		// Slot 0 is the background (mResource[0], uploaded through GLUtils). Slot 1 is the
-		// particle (mResource[10], repacked with alpha).
+		// particle (mResource[10], repacked with alpha). A preview comes here on every surface
+		// change, so the names made last time are freed first.
+		if(m_TexIndex != null) gl.glDeleteTextures(m_TexIndex.length, m_TexIndex, 0);
 		m_TexIndex = new int[2];
 		gl.glGenTextures(2, m_TexIndex, 0);					//각 텍스쳐 오브젝트의 이름이 생성됨.
 		
