@@ -268,7 +268,7 @@ public class Wallpaper extends WallpaperService {
             if ((null != gl) && (null != glRenderer)) {
                 // Parallax is applied only when the host reports a nonzero step.
                 if (0 != xStep) {
-                    glRenderer.setParalla(xOffset, yOffset);
+                    glRenderer.setParallax(xOffset, yOffset);
                 }
             }
             super.onOffsetsChanged(xOffset, yOffset, xStep, yStep, xPix, yPix);

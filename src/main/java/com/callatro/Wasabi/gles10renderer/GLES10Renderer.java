@@ -318,7 +318,7 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 		// which includes the background at -100.
 		gl.glOrthof( 0, oPROJECTION_W, 0, oPROJECTION_H, -10, 10000 );
 		
-		setParalla( offsetX, offsetY );
+		setParallax( offsetX, offsetY );
 	}
 	
 	
@@ -586,7 +586,7 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 	
 	}
 	
-	public void setParalla(float xOffset, float yOffset){
+	public void setParallax(float xOffset, float yOffset){
 		mIsOffsetChanged = true;
 		offsetX = xOffset;
 		offsetY = yOffset;
