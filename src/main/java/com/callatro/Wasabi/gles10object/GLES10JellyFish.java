@@ -9,7 +9,7 @@ import java.util.Random;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Jelly that rises over the stage and sways. Its index picks the image: mRsourceId 1 to 3 are
+ * Jelly that rises over the stage and sways. Its index picks the image: mResourceId 1 to 3 are
  * bubble_1 and its two blurs, 4 to 6 bubble_4 and its two blurs. A blurrier jelly lies farther
  * back, smaller and fainter, and its glow takes the blur of the same level.
  */
@@ -18,7 +18,7 @@ public class GLES10JellyFish extends GLES10Item {
 
     public float mDepth;
     public float mRotate;
-    public int mRsourceId;
+    public int mResourceId;
 
     private final int mBlur;
     private final float mSize;
@@ -47,7 +47,7 @@ public class GLES10JellyFish extends GLES10Item {
     public GLES10JellyFish(Context context, float width, float height, int index) {
         super(context, width, height);
         mSize = height;
-        mRsourceId = index % 6 + 1;
+        mResourceId = index % 6 + 1;
         mBlur = index % 3;
         // -10, -40 and -70, all in front of the background at -100.
         mDepth = -10f - 30f * mBlur;

@@ -164,7 +164,7 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 					//<Rotation Event> z축 기준 회전
 					gl.glRotatef(mJellys[i].mRotate, 0,0,1);
 					//<Draw>
-					mJellys[i].draw( gl, m_JellyTexIndex[mJellys[i].mRsourceId -1 +1 -1]);
+					mJellys[i].draw( gl, m_JellyTexIndex[mJellys[i].mResourceId -1 +1 -1]);
 					checkGlError(gl, "mJelly.draw()");
 					
 					gl.glColor4f(1f, 1f, 1f, 1f );
