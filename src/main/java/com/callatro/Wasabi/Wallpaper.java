@@ -102,7 +102,7 @@ public class Wallpaper extends WallpaperService {
 
             // Runs on the executor thread because an EGL context is current only on the thread
             // that calls eglMakeCurrent.
-            Runnable lockDrawCommand = new Runnable() {
+            Runnable createCommand = new Runnable() {
                 public void run() {
                     synchronized (syncThread) {
                         Log.i("LiveWallpaper", "Engine.onSurfaceCreated() - run()");
@@ -162,7 +162,7 @@ public class Wallpaper extends WallpaperService {
                 }
             };
 
-            executor.execute(lockDrawCommand);
+            executor.execute(createCommand);
 
             // Creation is only queued at this point and may finish after this returns.
             super.onSurfaceCreated(surfaceHolder);
@@ -173,7 +173,7 @@ public class Wallpaper extends WallpaperService {
             Log.i("LiveWallpaper", "Engine.onSurfaceChanged()");
             this.surfaceHolder = surfaceHolder;
 
-            Runnable lockDrawCommand = new Runnable() {
+            Runnable changeCommand = new Runnable() {
                 public void run() {
                     synchronized (syncThread) {
                         Log.i("LiveWallpaper", "Engine.onSurfaceChanged() - run()");
@@ -185,7 +185,7 @@ public class Wallpaper extends WallpaperService {
                 }
             };
 
-            executor.execute(lockDrawCommand);
+            executor.execute(changeCommand);
             super.onSurfaceChanged(surfaceHolder, format, width, height);
         }
 
@@ -201,7 +201,7 @@ public class Wallpaper extends WallpaperService {
                 glRenderer.cancel();
             }
 
-            Runnable lockDrawCommand = new Runnable() {
+            Runnable destroyCommand = new Runnable() {
                 public void run() {
                     synchronized (syncThread) {
                         Log.i("LiveWallpaper", "Engine.onSurfaceDestroyed() - run()");
@@ -229,7 +229,7 @@ public class Wallpaper extends WallpaperService {
                 }
             };
 
-            executor.execute(lockDrawCommand);
+            executor.execute(destroyCommand);
             super.onSurfaceDestroyed(surfaceHolder);
         }
 
