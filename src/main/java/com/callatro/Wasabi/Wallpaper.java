@@ -31,7 +31,7 @@ public class Wallpaper extends WallpaperService {
      * Static, so every engine of this service shares it, including preview and home screen. All
      * EGL and GL work locks on it, so only one engine touches GL at a time.
      */
-    private static DummySynchronized syncThread = new DummySynchronized();
+    private static DummySynchronized glLock = new DummySynchronized();
 
     @Override
     public void onCreate() {
@@ -104,7 +104,7 @@ public class Wallpaper extends WallpaperService {
             // that calls eglMakeCurrent.
             Runnable createCommand = new Runnable() {
                 public void run() {
-                    synchronized (syncThread) {
+                    synchronized (glLock) {
                         Log.i("LiveWallpaper", "Engine.onSurfaceCreated() - run()");
                         egl = (EGL10) EGLContext.getEGL();
 
@@ -175,7 +175,7 @@ public class Wallpaper extends WallpaperService {
 
             Runnable changeCommand = new Runnable() {
                 public void run() {
-                    synchronized (syncThread) {
+                    synchronized (glLock) {
                         Log.i("LiveWallpaper", "Engine.onSurfaceChanged() - run()");
                         // Skipped if creation failed or has not produced a GL handle.
                         if ((null != gl) && (null != glRenderer)) {
@@ -203,7 +203,7 @@ public class Wallpaper extends WallpaperService {
 
             Runnable destroyCommand = new Runnable() {
                 public void run() {
-                    synchronized (syncThread) {
+                    synchronized (glLock) {
                         Log.i("LiveWallpaper", "Engine.onSurfaceDestroyed() - run()");
                         // The context is unbound before the surface and context are destroyed.
                         egl.eglMakeCurrent(glDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE,
@@ -237,7 +237,7 @@ public class Wallpaper extends WallpaperService {
         public void onDestroy() {
             Log.i("LiveWallpaper", "Engine.onDestroy()");
             // Holding the lock keeps GLDestroy from running while a queued task is drawing.
-            synchronized (syncThread) {
+            synchronized (glLock) {
                 if (null != glRenderer) {
                     glRenderer.GLDestroy(gl);
                     // Queued tasks, such as the surface teardown, still run; then the thread ends.
@@ -251,7 +251,7 @@ public class Wallpaper extends WallpaperService {
         @Override
         public void onVisibilityChanged(boolean visible) {
             Log.i("LiveWallpaper", "Engine.onVisibilityChanged() - " + this.isVisible());
-            synchronized (syncThread) {
+            synchronized (glLock) {
                 if (visible && !drawLoopRunning) {
                     // A change to visible starts the draw loop unless it still runs. The loop
                     // ends itself once the engine is hidden.
@@ -287,7 +287,7 @@ public class Wallpaper extends WallpaperService {
         //
         private Runnable drawCommand = new Runnable() {
             public void run() {
-                synchronized (syncThread) {
+                synchronized (glLock) {
 
                     // Returning here without re-queueing ends the loop. Only onVisibilityChanged
                     // starts it again.
