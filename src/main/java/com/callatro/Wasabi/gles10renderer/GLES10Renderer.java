@@ -164,7 +164,7 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 					//<Rotation Event> z축 기준 회전
 					gl.glRotatef(mJellys[i].mRotate, 0,0,1);
 					//<Draw>
-					mJellys[i].draw( gl, m_JellyTexIndex[mJellys[i].mResourceId -1 +1 -1]);
+					mJellys[i].draw( gl, m_JellyTexIndex[mJellys[i].mResourceId - 1]);
 					checkGlError(gl, "mJelly.draw()");
 					
 					gl.glColor4f(1f, 1f, 1f, 1f );
@@ -194,7 +194,7 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 						
 						// m_JellyTexIndex[k] holds mResource[k+1]. A glow id of 1 reads
 						// m_JellyTexIndex[7], which is mResource[8].
-						mJellyGlows[i].draw( gl, m_JellyTexIndex[mJellys[i].getGlowId() + 7-1]);
+						mJellyGlows[i].draw( gl, m_JellyTexIndex[mJellys[i].getGlowId() + 6]);
 						checkGlError(gl, "mJellyGlows["+i+"].draw()");
 						gl.glColor4f( 1f, 1f, 1f, 1f );
 					}
