@@ -111,7 +111,7 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 	@Override
 	public void onDrawFrame(GL10 gl) {
 		// 무조건 갱신해야 하는 녀석들
-		gl.glClearColor(1,1,1,(float)1);
+		gl.glClearColor(1,1,1,1);
 		gl.glClear(GL10.GL_COLOR_BUFFER_BIT
 				|GL10.GL_DEPTH_BUFFER_BIT);
 		
@@ -120,7 +120,7 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 
 			//MODEL VIEW 해주기
 			gl.glMatrixMode(GL10.GL_MODELVIEW);
-			gl.glEnable(gl.GL_BLEND);
+			gl.glEnable(GL10.GL_BLEND);
 			gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ZERO);
 			
 			gl.glLoadIdentity();
@@ -229,7 +229,7 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 			
 			mIsFirstFrame = false;
 			
-			gl.glDisable(gl.GL_BLEND);
+			gl.glDisable(GL10.GL_BLEND);
 		}
 	}
 
@@ -494,11 +494,11 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 		}
 		
 		
-		mParticle_W = 20*1f;
-		mParticle_H = 20*1f;
+		mParticle_W = 20f;
+		mParticle_H = 20f;
 		
-		mJelly_W = 250*1f;
-		mJelly_H = 250*1f;
+		mJelly_W = 250f;
+		mJelly_H = 250f;
 	}
 
 	/**
@@ -645,9 +645,9 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 			    {
 			        int v = pixels[k];
 			        pixBuffer[ix++] = (byte)((v >> 16) & 0xff);
-			        pixBuffer[ix++] = (byte)((v >> 8) & 0xff);;
+			        pixBuffer[ix++] = (byte)((v >> 8) & 0xff);
 			        pixBuffer[ix++]  = (byte)(v & 0xff);
-			        pixBuffer[ix++] = (byte)((v >> 24) & 0xff);;
+			        pixBuffer[ix++] = (byte)((v >> 24) & 0xff);
 			    }
 			    ByteBuffer byteBuffer = ByteBuffer.wrap(pixBuffer);
 
