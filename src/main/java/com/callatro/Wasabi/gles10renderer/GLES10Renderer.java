@@ -554,8 +554,8 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 		
 		//moveEvent 0 == 터치 다운 일 경우에는 1개만 광원을 켠다
 		if(moveEvent==0){
-			for(int i=0; i<0; i++){
-				rect = 250 * mJellys[i].mScale;
+			for(int i=0; i<mJellys.length; i++){
+				rect = mJelly_W * mJellys[i].mScale;
 				cW = x - (transX[i] - rect/2);	//canvas 상의 x
 				cH = ((mHeight/ratio) - y) - (transY[i] - rect/2);		//canvas 상의 y
 				
@@ -571,8 +571,8 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 		}
 		//움직임
 		else{
-			for(int i=0; i<0; i++){
-				rect = 250 * mJellys[i].mScale;
+			for(int i=0; i<mJellys.length; i++){
+				rect = mJelly_W * mJellys[i].mScale;
 				cW = x - (transX[i] - rect/2);	//canvas 상의 x
 				cH = ((mHeight/ratio) - y) - (transY[i] - rect/2);		//canvas 상의 y
 				
