@@ -241,11 +241,12 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 	@Override
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
 		
-		// In portrait, 1080x1920 gives ratio 1.5, projection 720x1280 and tmpDXIP (800-720)/2 =
-		// 40. In landscape, 1920x1080 gives ratio 1.5, projection 1280x720 and tmpDYIP 40.
+		// In portrait, 1080x1920 gives ratio 1.5, projection 720x1280 and centerOffsetX
+		// (800-720)/2 = 40. In landscape, 1920x1080 gives ratio 1.5, projection 1280x720 and
+		// centerOffsetY 40.
 		float    oPROJECTION_W = PROJECTION_W;
 		float    oPROJECTION_H = PROJECTION_H - SCREEN_INDI;
-		float    tmpDYIP = 0, tmpDXIP = 0;
+		float    centerOffsetY = 0, centerOffsetX = 0;
 		
 		if(width<height)horizontalMode = false;
 		else horizontalMode = true;
@@ -259,8 +260,8 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 			if(height==PROJECTION_W)oPROJECTION_H = height;
 			else oPROJECTION_H = height/ratio;
 			
-			tmpDXIP = 0;
-			tmpDYIP = (PROJECTION_W - oPROJECTION_H)/2;
+			centerOffsetX = 0;
+			centerOffsetY = (PROJECTION_W - oPROJECTION_H)/2;
 		}
 		else{			
 			ratio = height/PROJECTION_H;
@@ -270,8 +271,8 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 			if(height==PROJECTION_H)oPROJECTION_H = height;
 			else oPROJECTION_H = height/ratio;
 			
-			tmpDYIP = 0;
-			tmpDXIP = (PROJECTION_W - oPROJECTION_W )/2;				
+			centerOffsetY = 0;
+			centerOffsetX = (PROJECTION_W - oPROJECTION_W )/2;				
 		}
 
 		// Kept in pixels so that touch Y can be flipped against the bottom-left ortho origin.
@@ -311,7 +312,7 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 		gl.glViewport( 0, 0, width, height);
 		
 		gl.glMatrixMode(GL10.GL_PROJECTION);
-		gl.glTranslatef(tmpDXIP, tmpDYIP, 0);
+		gl.glTranslatef(centerOffsetX, centerOffsetY, 0);
 			
 		gl.glLoadIdentity();
 		// Origin is at the bottom-left with Y up. Eye-space depths from -10000 to 10 are visible,
