@@ -624,9 +624,9 @@ public class GLES10Renderer implements GLSurfaceView.Renderer {
 	 * each ARGB int is repacked as R,G,B,A bytes, so 0x80FF0000 becomes FF 00 00 80. The buffer
 	 * holds w*h*4 bytes.
 	 */
-	public static void setTexImage2D(GL10 gl, Context mContext, boolean usingAlpha, int resourceIndex){
+	public static void setTexImage2D(GL10 gl, Context context, boolean usingAlpha, int resourceId){
 		
-		InputStream is = mContext.getResources().openRawResource(resourceIndex);
+		InputStream is = context.getResources().openRawResource(resourceId);
 		Bitmap bitmap = null;
 		
 		try{
