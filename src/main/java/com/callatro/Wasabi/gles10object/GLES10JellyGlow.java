@@ -87,12 +87,12 @@ public class GLES10JellyGlow extends GLES10Object {
         mIndexBuffer.position(0);
     }
 
-    public void draw(GL10 gl, int mTexIndex) {
+    public void draw(GL10 gl, int texture) {
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
         gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 
         gl.glFrontFace(GL10.GL_CCW);
-        gl.glBindTexture(GL10.GL_TEXTURE_2D, mTexIndex);
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, texture);
         gl.glVertexPointer(3, GL10.GL_FLOAT, 0, mVertexBuffer);
         gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, mTexBuffer);
         // The count 6 must match the length of indices.
